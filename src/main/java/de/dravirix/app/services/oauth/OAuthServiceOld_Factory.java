@@ -74,14 +74,14 @@ public final class OAuthServiceOld_Factory implements Factory<OAuthServiceOld> {
   }
 
   public static OAuthServiceOld_Factory create(
-      Provider<Context> appContextProvider,
-      Provider<ContextService> contextServiceProvider,
-      Provider<StateService> stateServiceProvider,
       Provider<RxBus> busProvider,
-      Provider<TimerService> timerServiceProvider,
+      Provider<String> appLanguageProvider,
       Provider<NetworkUtils> networkUtilsProvider,
+      Provider<ContextService> contextServiceProvider,
+      Provider<TimerService> timerServiceProvider,
+      Provider<Context> appContextProvider,
       Provider<L10NService> l10NServiceProvider,
-      Provider<String> appLanguageProvider) {
+      Provider<StateService> stateServiceProvider) {
     return new OAuthServiceOld_Factory(appContextProvider, contextServiceProvider, stateServiceProvider, busProvider, timerServiceProvider, networkUtilsProvider, l10NServiceProvider, appLanguageProvider);
   }
 
