@@ -469,7 +469,8 @@ public class OAuthServiceOld {
             } catch (Exception ex) {
                 Log.e(TAG, "CreateAuthRequest", ex);
             }
-            logOutUrl = contextService.getUrl("userLogout");
+            // A URL given to doLogout wins; it is used once.
+            logOutUrl = (StringUtil.isNotEmpty(logOutUrl) ? logOutUrl : contextService.getUrl("userLogout"));
             if (StringUtil.isNotEmpty(logOutUrl)) {
                 LoginService loginService = Injector.INSTANCE.getApplicationComponent().getLoginService();
                 loginService.doPostUserData(logOutUrl, null).subscribe(result -> {
@@ -493,6 +494,7 @@ public class OAuthServiceOld {
                     bus.post(new HandleErrorEvent(err, (b) -> Log.d(TAG, "signOut: HandleError, success:" + String.valueOf(b))));
                 });
             }
+            logOutUrl = null;
             e.onComplete();
         }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io())
                 .observeOn(Log.androidMainScheduler())
