@@ -22,9 +22,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +39,8 @@ import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.EndSessionRequest;
 import net.openid.appauth.EndSessionResponse;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -140,21 +144,21 @@ public final class Host {
          * Types the user's name and password into Keycloak's login form and submits it.
          */
         public void login(String user, String password) throws IOException {
-            String[] page = request("GET", url, null);
+            String[] page = request(cookies, "GET", url, null);
             Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page[1]);
             if (!action.find()) {
                 fail("no login form: " + page[1]);
             }
             String form = "username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
                     + "&credentialId=";
-            returnTo(request("POST", action.group(1).replace("&amp;", "&"), form)[0]);
+            returnTo(request(cookies, "POST", action.group(1).replace("&amp;", "&"), form)[0]);
         }
 
         /**
          * Opens the page, which redirects back to the app at once.
          */
         public void follow() throws IOException {
-            returnTo(request("GET", url, null)[0]);
+            returnTo(request(cookies, "GET", url, null)[0]);
         }
 
         /**
@@ -180,32 +184,60 @@ public final class Host {
             }
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         }
+    }
 
-        /**
-         * Returns {Location, body}.
-         */
-        private String[] request(String method, String address, String form) throws IOException {
-            URI uri = URI.create(address);
-            HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setRequestMethod(method);
-            for (Map.Entry<String, List<String>> header : cookies.get(uri, Collections.emptyMap()).entrySet()) {
-                for (String value : header.getValue()) {
-                    connection.addRequestProperty(header.getKey(), value);
-                }
+    /**
+     * An HTTP request with the given cookies; returns {Location, body}.
+     */
+    public static String[] request(CookieManager cookies, String method, String address, String form) throws IOException {
+        URI uri = URI.create(address);
+        HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod(method);
+        for (Map.Entry<String, List<String>> header : cookies.get(uri, Collections.emptyMap()).entrySet()) {
+            for (String value : header.getValue()) {
+                connection.addRequestProperty(header.getKey(), value);
             }
-            if (form != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int code = connection.getResponseCode();
-            cookies.put(uri, connection.getHeaderFields());
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return new String[]{connection.getHeaderField("Location"), in == null ? "" : read(in)};
         }
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = connection.getResponseCode();
+        cookies.put(uri, connection.getHeaderFields());
+        InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new String[]{connection.getHeaderField("Location"), in == null ? "" : read(in)};
+    }
+
+    private static final List<HttpServer> servers = new ArrayList<>();
+
+    /**
+     * A server on this machine that answers every request with the given status, body and
+     * headers (name, value, ...); its URL.
+     */
+    public static String serve(int status, String body, String... headers) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            for (int i = 0; i < headers.length; i += 2) {
+                exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        servers.add(server);
+        return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    public static void stopServers() {
+        servers.forEach(server -> server.stop(0));
+        servers.clear();
     }
 
     static String read(InputStream in) throws IOException {
