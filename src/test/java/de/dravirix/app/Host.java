@@ -66,7 +66,6 @@ public final class Host {
     public static class DeviceApp extends App {
         @Override
         public void onCreate() {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
             installBrowser(this);
             super.onCreate();
         }

@@ -54,6 +54,7 @@ public abstract class JobTest {
      */
     protected void restart() {
         ((App) RuntimeEnvironment.getApplication()).onCreate();
+        events.clear();
         startActivity();
     }
 
