@@ -73,14 +73,15 @@ public class DataLoader extends AbstractLoader {
             throw new ServerConnectionException("HTTP " + code, null, code,
                     retryAfter == null ? null : Integer.valueOf(retryAfter.trim()));
         }
-        Status status = body.trim().startsWith("{") ? new DataResponse(new JSONObject(body)).getStatus() : new Status(code, "HTTP " + code);
+        DataResponse response = body.trim().startsWith("{") ? new DataResponse(new JSONObject(body)) : null;
+        Status status = response != null ? response.getStatus() : new Status(code, "HTTP " + code);
         if (code >= 300 && code < 400) {
             throw new ServerResponseRedirectException(status);
         }
         if (code >= 400) {
             throw new ServerResponseException(status);
         }
-        return new DataResponse(new JSONObject(body));
+        return response != null ? response : new DataResponse(new JSONObject(body));
     }
 
     private static String read(InputStream in) throws IOException {

@@ -7,7 +7,10 @@ import de.dravirix.app.Host;
 import de.dravirix.app.MainActivity;
 import de.dravirix.app.dagger.ApplicationComponent;
 import de.dravirix.app.dagger.Injector;
+import de.dravirix.app.services.oauth.AuthStateManager;
 import de.dravirix.app.services.oauth.OAuthServiceOld;
+
+import net.openid.appauth.AuthState;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,6 +59,13 @@ public abstract class JobTest {
         ((App) RuntimeEnvironment.getApplication()).onCreate();
         events.clear();
         startActivity();
+    }
+
+    /**
+     * The AuthState as the app has stored it.
+     */
+    protected static AuthState stored() {
+        return AuthStateManager.getInstance(RuntimeEnvironment.getApplication()).getCurrent();
     }
 
     protected static boolean loggedIn() {

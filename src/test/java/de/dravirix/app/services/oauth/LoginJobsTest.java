@@ -18,19 +18,13 @@ import de.dravirix.app.bus.SequenceUpdateEvent;
 import de.dravirix.app.bus.ShowAlertEvent;
 import de.dravirix.app.services.JobTest;
 
-import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginJobsTest extends JobTest {
-
-    private static AuthState stored() {
-        return AuthStateManager.getInstance(RuntimeEnvironment.getApplication()).getCurrent();
-    }
 
     @Test
     public void firstLoginOpensTheShopSession() throws Exception {

@@ -18,18 +18,11 @@ import de.dravirix.app.R;
 import de.dravirix.app.db.AppDatabase;
 import de.dravirix.app.services.JobTest;
 
-import net.openid.appauth.AuthState;
-
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class LogoutJobsTest extends JobTest {
-
-    private static AuthState stored() {
-        return AuthStateManager.getInstance(RuntimeEnvironment.getApplication()).getCurrent();
-    }
 
     @Test
     public void logoutEndsKeycloakAndShopSessions() throws Exception {

@@ -17,17 +17,10 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.openid.appauth.AuthState;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class TokenJobsTest extends JobTest {
-
-    private static AuthState stored() {
-        return AuthStateManager.getInstance(RuntimeEnvironment.getApplication()).getCurrent();
-    }
 
     /**
      * The first value, waited for while the main thread runs its tasks.
