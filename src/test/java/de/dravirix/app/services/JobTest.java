@@ -33,8 +33,9 @@ public abstract class JobTest {
 
     @Before
     public void startActivity() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // before the activity's setup, which runs the main looper: a fast failure is posted there
         component().getBus().toObservable().subscribe(events::add);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After

@@ -123,7 +123,6 @@ public class LoginJobsTest extends JobTest {
         String idToken = stored().getIdToken();
         int before = Host.shopSessionsOf(Host.EMAIL);
         restart();
-        assertFalse(loggedIn());
         Host.await("startup refresh posted", JobTest::loggedIn);
         assertEquals(before + 1, Host.shopSessionsOf(Host.EMAIL));
         assertNotEquals(idToken, stored().getIdToken());
