@@ -35,7 +35,7 @@ function checkIdToken(idToken) {
     return {error: 'The ID token cannot be read.'};
   }
   const audience = [].concat(claims.aud || []);
-  if (!audience.includes(clientId) && claims.azp !== clientId) {
+  if (!audience.includes(clientId)) {
     return {error: 'The ID token was not issued for this shop.'};
   }
   if (!(claims.exp * 1000 > Date.now())) {
@@ -50,7 +50,7 @@ function login(req, res, body) {
     return answer(res, 401, {code: 401, errorMsg: checked.error});
   }
   const id = sessionId(req) && sessions.has(sessionId(req)) ? sessionId(req) : crypto.randomUUID();
-  const session = {email: checked.claims.email, subject: checked.claims.sub,
+  const session = {email: checked.claims.email, subject: checked.claims.sub, idTokenIssuedAt: checked.claims.iat,
     webshopRequired: body.webshopRequired === true, logins: ((sessions.get(id) || {}).logins || 0) + 1};
   sessions.set(id, session);
   answer(res, 200, {code: 0}, session, {'Set-Cookie': 'SHOPSESSION=' + id + '; Path=/; HttpOnly'});

@@ -12,8 +12,10 @@ import de.dravirix.app.services.oauth.OAuthServiceOld;
 
 import net.openid.appauth.AuthState;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +77,15 @@ public abstract class JobTest {
 
     protected boolean posted(Class<?> type) {
         return events.stream().anyMatch(type::isInstance);
+    }
+
+    /**
+     * The free permits of the service's refresh semaphore: one whenever no refresh or post holds it.
+     */
+    protected static int refreshPermits() throws Exception {
+        Field field = OAuthServiceOld.class.getDeclaredField("refreshSemaphore");
+        field.setAccessible(true);
+        return ((Semaphore) field.get(service())).availablePermits();
     }
 
     protected static boolean loginTimerRunning() {

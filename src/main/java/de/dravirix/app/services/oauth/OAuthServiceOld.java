@@ -10,6 +10,7 @@ import android.util.Base64;
 import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.auth0.android.jwt.Claim;
+import com.auth0.android.jwt.DecodeException;
 import com.auth0.android.jwt.JWT;
 
 import de.dravirix.app.R;
@@ -588,9 +589,9 @@ public class OAuthServiceOld {
             if (authStateManager.getCurrent().isAuthorized()) {
                 // releaseSemaphore true pairs with refreshAccesssTokenOnly false, so a permit
                 // taken by the refresh is held until the post ends.
-                authDisposable = refreshTokenIfNeeded(false, true).flatMap(idToken -> {
+                authDisposable = refreshTokenIfNeeded(false, true).flatMap(accessToken -> {
                             showLoginToast = false;
-                            return sendUserSessionAccessToken(true, false, false, idToken);
+                            return sendUserSessionAccessToken(true, false, false, authStateManager.getCurrent().getIdToken());
                         }
                 ).map(in -> {
                     bus.post(new RunEventsToDoEvent());
@@ -719,9 +720,10 @@ public class OAuthServiceOld {
                             try {
                                 createAuthRequest(null);
                             } catch (Exception e) {
-                                Log.e(TAG, "Create Auth request", ex);
-                                subscriber.onError(ex);
+                                Log.e(TAG, "Create Auth request", e);
+                                subscriber.onError(e);
                                 subscriber.onComplete();
+                                return;
                             }
                             // Marks the configured path as usable for later doAuth2 and token
                             // calls.
@@ -735,7 +737,7 @@ public class OAuthServiceOld {
                                 activity.startActivityForResult(intent, 8100);
                             } catch (Exception ex2) {
                                 Log.e(TAG, "start oAuth", ex2);
-                                subscriber.onError(ex);
+                                subscriber.onError(ex2);
                                 subscriber.onComplete();
                                 return;
                             }
@@ -858,7 +860,7 @@ public class OAuthServiceOld {
             // Success, register the id token at the server
             if (authStateManager.getCurrent().isAuthorized()) {
                 // withTimer true starts the login timer after a successful post.
-                sendOAuthResultToServer(true, true, false, tokenResponse.idToken);
+                sendOAuthResultToServer(false, true, false, tokenResponse.idToken);
             }
         }
     }
@@ -937,12 +939,19 @@ public class OAuthServiceOld {
 
     /**
      * Posts the ID token to the OAuth login URL. An empty token skips the request, sets the
-     * logged-out state and emits "". releaseSemaphore should be true only when the caller holds
-     * the refresh permit.
+     * logged-out state, releases as a post would and emits "". releaseSemaphore should be true
+     * only when the caller holds the refresh permit.
      */
     Flowable<Object> sendUserSessionAccessToken(boolean releaseSemaphore, boolean withTimer, boolean loginNow, String idToken) {
         if (StringUtil.isEmpty(idToken)) {
             stateService.updateLoggedInState(false);
+            if (releaseSemaphore) {
+                try {
+                    refreshSemaphore.release();
+                } catch (Exception e) {
+                    Log.e(TAG, "refreshSemaphore.release 1", e);
+                }
+            }
             return Flowable.just("");
         }
         Map<String, Object> arguments = new HashMap<>();
@@ -1004,11 +1013,6 @@ public class OAuthServiceOld {
                     }
                 })
                 .doOnError(t -> {
-                    try {
-                        refreshSemaphore.release();
-                    } catch (Exception e) {
-                        Log.e(TAG, "refreshSemaphore.release 1", e);
-                    }
                     stateService.updateLoggedInState(false);
                     if (contentComponentLoginPost != null) {
                         contentComponentLoginPost = null;
@@ -1028,11 +1032,6 @@ public class OAuthServiceOld {
                     // already have config and is Authorized, send token
                     && authStateManager.getCurrent().isAuthorized()) {
                 return refreshTokenIfNeeded(true, false).doOnError(t -> {
-                    try {
-                        refreshSemaphore.release();
-                    } catch (Exception e) {
-                        Log.e(TAG, "refreshSemaphore.release 2", e);
-                    }
                     Log.e(TAG, "refreshTokenIfNeeded: onError 2", t);
                 }).subscribeOn(Schedulers.io());
             }
@@ -1058,10 +1057,9 @@ public class OAuthServiceOld {
         if (configRequestDone && contextService.hasOAuthLogin() && authStateManager != null && authStateManager.getCurrent() != null
                 // already have config and is Authorized, send token
                 && authStateManager.getCurrent().isAuthorized()) {
-            // The ID token is read before the refresh, so the token posted is the one from before
-            // the refresh.
-            String idTokenCopy = authStateManager.getCurrent().getIdToken();
+            // The ID token is read after the refresh, so the refreshed one is posted.
             return refreshTokenIfNeeded(false, false).flatMap(accessToken -> {
+                        String idTokenCopy = authStateManager.getCurrent().getIdToken();
                         return sendUserSessionAccessToken(true, false, false, idTokenCopy);
                     }
             ).map(s -> {
@@ -1115,13 +1113,6 @@ public class OAuthServiceOld {
                             refreshSemaphore.acquire();
                         } catch (Exception t) {
                             Log.e(TAG, "acquire semaphore", t);
-                            if (refreshAccesssTokenOnly) {
-                                try {
-                                    refreshSemaphore.release();
-                                } catch (Exception ee) {
-                                    Log.e(TAG, "refreshSemaphore.release 4.1", ee);
-                                }
-                            }
                             e.onNext("");
                             e.onComplete();
                             return;
@@ -1140,7 +1131,8 @@ public class OAuthServiceOld {
                         }
                         TokenRequest newRequest = null;
                         // createTokenRefreshRequest needs a refresh token and a configuration in
-                        // the state. If it throws, "" is emitted and the state is cleared. An
+                        // the state. If it throws, "" is emitted, the state is cleared and, with
+                        // refreshAccesssTokenOnly true, the permit is released. An
                         // IllegalStateException before any discovery result has arrived also
                         // restarts initializeOAuth.
                         try {
@@ -1156,6 +1148,13 @@ public class OAuthServiceOld {
                             e.onNext("");
                             e.onComplete();
                             clearState();
+                            if (refreshAccesssTokenOnly) {
+                                try {
+                                    refreshSemaphore.release();
+                                } catch (Exception ee) {
+                                    Log.e(TAG, "refreshSemaphore.release 4.2", ee);
+                                }
+                            }
                             return;
                         }
                         // The callback runs after AppAuth's request completes, so onNext and
@@ -1303,9 +1302,13 @@ public class OAuthServiceOld {
                     if (claim.asString() != null) {
                         valuesToSend.put(searchVal, claim.asString());
                     } else {
-                        Map<String, Object> objFields = claim.asObject(HashMap.class);
-                        if (objFields != null) {
-                            valuesToSend.put(searchVal, objFields);
+                        try {
+                            Map<String, Object> objFields = claim.asObject(HashMap.class);
+                            if (objFields != null) {
+                                valuesToSend.put(searchVal, objFields);
+                            }
+                        } catch (DecodeException ex) {
+                            // neither a string nor an object, such as an array: no entry
                         }
                     }
 

@@ -36,6 +36,7 @@ public class LoginJobsTest extends JobTest {
         Host.await("sequence update", () -> posted(SequenceUpdateEvent.class));
         assertTrue(loginTimerRunning());
         assertNotNull(stored().getRefreshToken());
+        assertEquals(1, refreshPermits());
 
         // the next start prefills the login hint with the email
         restart();

@@ -25,11 +25,12 @@ public class ShopFailureJobsTest extends JobTest {
      * A new start whose refresh posts the ID token to the given URL, and the CallbackEvent of its
      * failure.
      */
-    private CallbackEvent startupPostFailsAt(String loginUrl) {
+    private CallbackEvent startupPostFailsAt(String loginUrl) throws Exception {
         System.setProperty("settings.oauthLoginUrl", loginUrl);
         restart();
         Host.await("callback event", () -> posted(CallbackEvent.class));
         assertFalse(loggedIn());
+        assertEquals(1, refreshPermits());
         return (CallbackEvent) events.stream().filter(CallbackEvent.class::isInstance).findFirst().get();
     }
 

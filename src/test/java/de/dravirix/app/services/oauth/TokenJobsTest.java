@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.auth0.android.jwt.JWT;
+
 import de.dravirix.app.Host;
+import de.dravirix.app.bus.HandleErrorEvent;
+import de.dravirix.app.bus.MenuToggleEvent;
 import de.dravirix.app.services.JobTest;
 
 import io.reactivex.Flowable;
@@ -51,6 +56,7 @@ public class TokenJobsTest extends JobTest {
         service().getAccessToken().subscribe(t -> { }, refused::set);
         Host.await("refresh refused", () -> refused.get() != null);
         Host.await("signed out", () -> !loggedIn());
+        assertEquals(1, refreshPermits());
         assertFalse(service().isAuthorized());
         assertEquals("", first(service().getAccessToken()));
     }
@@ -59,10 +65,13 @@ public class TokenJobsTest extends JobTest {
     public void refreshAndSendPostsTheIdTokenAndRunsQueuedActions() throws Exception {
         login(false);
         AtomicInteger actions = new AtomicInteger();
+        Host.idleFor(1100);
         service().setNeedsRefresh();
         String token = first(service().refreshTokenAndSend2MoaLogin(() -> actions.incrementAndGet()));
         assertEquals(stored().getAccessToken(), token);
         JSONObject session = Host.shopSessions().getJSONObject(Host.shopSessions().length() - 1);
+        // the ID token of the refresh, a second younger than the login's
+        assertEquals(new JWT(stored().getIdToken()).getIssuedAt().getTime() / 1000, session.getLong("idTokenIssuedAt"));
         assertTrue(session.getBoolean("webshopRequired"));
         assertEquals(2, session.getInt("logins"));
         assertEquals(1, actions.get());
@@ -72,6 +81,35 @@ public class TokenJobsTest extends JobTest {
         assertFalse(session.getBoolean("webshopRequired"));
         assertEquals(3, session.getInt("logins"));
         assertEquals(1, actions.get());
+    }
+
+    /**
+     * A login through the other app's client, which gets no refresh token and whose ID token the
+     * shop refuses, then due for a refresh.
+     */
+    private void loginWithoutRefreshToken() throws Exception {
+        service().doLogin(activity, false);
+        Host.openBrowser(activity, 8100).login(Host.USER, Host.PASSWORD);
+        Host.await("shop refused", () -> posted(HandleErrorEvent.class));
+        assertNull(stored().getRefreshToken());
+        service().setNeedsRefresh();
+        events.clear();
+    }
+
+    @Test
+    public void refreshWithoutRefreshTokenGivesThePermitBack() throws Exception {
+        System.setProperty("settings.oauthClientName", "other-app");
+        restart();
+        loginWithoutRefreshToken();
+        service().doLogin(activity, false);
+        Host.await("login ended", () -> posted(MenuToggleEvent.class));
+        assertFalse(service().isAuthorized());
+        assertEquals(1, refreshPermits());
+
+        loginWithoutRefreshToken();
+        assertEquals("", first(service().getAccessToken()));
+        assertFalse(service().isAuthorized());
+        assertEquals(1, refreshPermits());
     }
 
     @Test
