@@ -767,10 +767,8 @@ public class OAuthServiceOld {
                 authStateManager.getCurrent().update(response, ex);
             }
             if (ex != null) {
-                AuthState newState = null;
                 if (authStateManager != null) {
-                    newState = new AuthState(authStateManager.getCurrent().getAuthorizationServiceConfiguration());
-                    authStateManager.replace(newState);
+                    authStateManager.replace(new AuthState(authStateManager.getCurrent().getAuthorizationServiceConfiguration()));
                 } else {
                     authStateManager.updateAfterAuthorization(response, ex);
                 }
@@ -884,9 +882,9 @@ public class OAuthServiceOld {
                             // Redirect responses are only logged, but they still fall through to
                             // the logged-out state below.
                             if (ex instanceof ServerResponseRedirectException) {
-                                Log.w(TAG, "ServerResponseRedirectException ignore :", (Throwable) ex);
+                                Log.w(TAG, "ServerResponseRedirectException ignore :", ex);
                             } else {
-                                Log.e(TAG, "sendOAuthResultToServer.UserSessionAccessToken", (Throwable) ex);
+                                Log.e(TAG, "sendOAuthResultToServer.UserSessionAccessToken", ex);
                                 // Connection failures offer a retry, which repeats this call with
                                 // the same arguments, and then return early, so the logged-in
                                 // state is left as it was. The retry kind depends on connectivity
@@ -962,11 +960,8 @@ public class OAuthServiceOld {
             arguments.put("webshopRequired", false);
         }
 
-        final long timeStart = System.currentTimeMillis();
         return Injector.INSTANCE.getApplicationComponent().getDataLoader().postDataToServer(contextService.getOAuthLoginUrl(), arguments)
                 .subscribeOn(Schedulers.io()).observeOn(Log.androidMainScheduler())
-                .doOnComplete(() -> {
-                })
                 .doOnNext(res -> {
                     if (res instanceof DataResponse) {
                         DataResponse dr = (DataResponse) res;
@@ -1138,9 +1133,9 @@ public class OAuthServiceOld {
                         try {
                             newRequest = currentState.createTokenRefreshRequest();
                         } catch (Exception err) {
-                            Log.e(TAG, "refreshTokenIfNeeded.createTokenRefreshRequest hasConfig :" + hasConfig, (Throwable) err);
+                            Log.e(TAG, "refreshTokenIfNeeded.createTokenRefreshRequest hasConfig :" + hasConfig, err);
                             if (err instanceof IllegalStateException) {
-                                log2CrashlyticsException("refreshTokenIfNeeded.createTokenRefreshRequest hasConfig :" + hasConfig, (Throwable) err);
+                                log2CrashlyticsException("refreshTokenIfNeeded.createTokenRefreshRequest hasConfig :" + hasConfig, err);
                                 if (!hasConfig) {
                                     initializeOAuth();
                                 }
@@ -1295,7 +1290,6 @@ public class OAuthServiceOld {
 
         if (current != null && StringUtil.isNotEmpty(current.getAccessToken())) {
             JWT parsedToken = new JWT(current.getAccessToken());
-            new HashMap<String, Claim>(parsedToken.getClaims());
             for (String searchVal : fieldValuesWanted) {
                 Claim claim = parsedToken.getClaim(searchVal);
                 if (claim != null) {
