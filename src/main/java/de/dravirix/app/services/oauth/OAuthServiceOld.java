@@ -149,7 +149,7 @@ public class OAuthServiceOld {
     String oldHint = null;
     /**
      * One fair permit serialises token refreshes. Whoever acquires it in refreshTokenIfNeeded must
-     * release it. That happens right after the token response when refreshAccesssTokenOnly is
+     * release it. That happens right after the token response when refreshAccessTokenOnly is
      * true. Otherwise it happens after the server post in sendUserSessionAccessToken, or in a
      * doOnError of the calling chain.
      */
@@ -189,10 +189,10 @@ public class OAuthServiceOld {
             String redirectUri = "appauth.shop.example://oauth2redirect";
             // The end-session redirect is the login redirect plus a path, so both results come
             // back on the same scheme.
-            String scheme = redirectUri + "/appEndSession";
+            String endSessionRedirectUri = redirectUri + "/appEndSession";
             try {
                 configuration.setRedirectUri(Uri.parse(redirectUri));
-                configuration.setEndSessionRedirectUri(Uri.parse(scheme));
+                configuration.setEndSessionRedirectUri(Uri.parse(endSessionRedirectUri));
             } catch (Exception ex) {
                 Log.e(TAG, "set scheme '" + redirectUri + "'", ex);
             }
@@ -587,7 +587,7 @@ public class OAuthServiceOld {
         if (configRequestDone && contextService.hasOAuthLogin() && authStateManager != null && authStateManager.getCurrent() != null) {
             // already have config and isAuthorized, send to server
             if (authStateManager.getCurrent().isAuthorized()) {
-                // releaseSemaphore true pairs with refreshAccesssTokenOnly false, so a permit
+                // releaseSemaphore true pairs with refreshAccessTokenOnly false, so a permit
                 // taken by the refresh is held until the post ends.
                 authDisposable = refreshTokenIfNeeded(false, true).flatMap(accessToken -> {
                             showLoginToast = false;
@@ -1019,7 +1019,7 @@ public class OAuthServiceOld {
 
     /**
      * Emits "" without touching the network when the service is not configured or not authorized.
-     * refreshAccesssTokenOnly true releases the permit right after the refresh.
+     * refreshAccessTokenOnly true releases the permit right after the refresh.
      */
     public Flowable<String> getAccessToken() {
         try {
@@ -1078,13 +1078,13 @@ public class OAuthServiceOld {
     }
 
     /**
-     * With refreshAccesssTokenOnly true the permit is released here once the refresh ends; with
+     * With refreshAccessTokenOnly true the permit is released here once the refresh ends; with
      * false it stays held for the following sendUserSessionAccessToken(true, ...). With
      * refreshIfCanOnly true a refresh runs even when the CDN is enabled. The flowable emits the
      * access token, or "" when no refresh could be made, and errors only when the token endpoint
      * fails.
      */
-    private Flowable<String> refreshTokenIfNeeded(boolean refreshAccesssTokenOnly, boolean refreshIfCanOnly) {
+    private Flowable<String> refreshTokenIfNeeded(boolean refreshAccessTokenOnly, boolean refreshIfCanOnly) {
         return Flowable.create(
                 e -> {
                     if (e.isCancelled()) {
@@ -1115,7 +1115,7 @@ public class OAuthServiceOld {
                         if (currentState.getNeedsTokenRefresh() == false) {
                             // token was refreshed while waiting for the semaphore
                             e.onNext(currentState.getAccessToken());
-                            if (refreshAccesssTokenOnly) {
+                            if (refreshAccessTokenOnly) {
                                 try {
                                     refreshSemaphore.release();
                                 } catch (Exception ee) {
@@ -1127,7 +1127,7 @@ public class OAuthServiceOld {
                         TokenRequest newRequest = null;
                         // createTokenRefreshRequest needs a refresh token and a configuration in
                         // the state. If it throws, "" is emitted, the state is cleared and, with
-                        // refreshAccesssTokenOnly true, the permit is released. An
+                        // refreshAccessTokenOnly true, the permit is released. An
                         // IllegalStateException before any discovery result has arrived also
                         // restarts initializeOAuth.
                         try {
@@ -1143,7 +1143,7 @@ public class OAuthServiceOld {
                             e.onNext("");
                             e.onComplete();
                             clearState();
-                            if (refreshAccesssTokenOnly) {
+                            if (refreshAccessTokenOnly) {
                                 try {
                                     refreshSemaphore.release();
                                 } catch (Exception ee) {
@@ -1167,7 +1167,7 @@ public class OAuthServiceOld {
                                         if (ex == null && tokenResponse != null) {
                                             e.onNext(StringUtil.isEmpty(tokenResponse.accessToken) ? "" : tokenResponse.accessToken);
                                             e.onComplete();
-                                            if (refreshAccesssTokenOnly) {
+                                            if (refreshAccessTokenOnly) {
                                                 try {
                                                     refreshSemaphore.release();
                                                 } catch (Exception e) {
@@ -1180,7 +1180,7 @@ public class OAuthServiceOld {
                                             }
                                             Log.e(TAG, "TokenRefreshRequest", ex);
                                             e.onError(ex);
-                                            if (refreshAccesssTokenOnly) {
+                                            if (refreshAccessTokenOnly) {
                                                 try {
                                                     refreshSemaphore.release();
                                                 } catch (Exception e) {
