@@ -22,8 +22,8 @@ import io.reactivex.disposables.CompositeDisposable;
  * The launcher: logs in and out, and shows what the OAuth service reports to the user.
  */
 public class MainActivity extends Activity {
-    static final int REQUEST_LOGIN = 8100;
-    static final int REQUEST_LOGOUT = 8111;
+    public static final int REQUEST_LOGIN = 8100;
+    public static final int REQUEST_LOGOUT = 8111;
     private final CompositeDisposable subscriptions = new CompositeDisposable();
     private OAuthServiceOld oAuthService;
     private ErrorHandler errorHandler;

@@ -25,7 +25,7 @@ public class Example {
 
         System.out.println("user taps 'Log in'");
         activity.findViewById(R.id.button_login).performClick();
-        Host.Browser browser = Host.openBrowser(activity, 8100);
+        Host.Browser browser = Host.openBrowser(activity, MainActivity.REQUEST_LOGIN);
         System.out.println("app opened Keycloak's login page: " + browser.url.replaceAll("\\?.*", ""));
         System.out.println("user types " + Host.USER + "'s name and password");
         browser.login(Host.USER, Host.PASSWORD);
@@ -36,7 +36,7 @@ public class Example {
 
         System.out.println("user taps 'Log out'");
         activity.findViewById(R.id.button_logout).performClick();
-        browser = Host.openBrowser(activity, 8111);
+        browser = Host.openBrowser(activity, MainActivity.REQUEST_LOGOUT);
         System.out.println("app opened Keycloak's logout page: " + browser.url.replaceAll("\\?.*", ""));
         browser.follow();
         Host.await("logout message", () -> message.getText().length() > 0);

@@ -98,7 +98,7 @@ public abstract class JobTest {
      */
     protected void login(boolean webshopRequired) throws Exception {
         service().doLogin(activity, webshopRequired);
-        Host.openBrowser(activity, 8100).login(Host.USER, Host.PASSWORD);
+        Host.openBrowser(activity, MainActivity.REQUEST_LOGIN).login(Host.USER, Host.PASSWORD);
         Host.await("logged in", JobTest::loggedIn);
         assertTrue(service().isAuthorized());
     }

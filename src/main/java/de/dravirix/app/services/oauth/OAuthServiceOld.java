@@ -13,6 +13,7 @@ import com.auth0.android.jwt.Claim;
 import com.auth0.android.jwt.DecodeException;
 import com.auth0.android.jwt.JWT;
 
+import de.dravirix.app.MainActivity;
 import de.dravirix.app.R;
 import de.dravirix.app.bus.CallbackEvent;
 import de.dravirix.app.bus.CheckSideMenuReloadEvent;
@@ -550,10 +551,10 @@ public class OAuthServiceOld {
                             .setIdTokenHint(currentState.getIdToken())
                             .setPostLogoutRedirectUri(configuration.getEndSessionRedirectUri())
                             .build();
-                    // Request code 8111 identifies the end-session result in the activity.
+                    // The request code identifies the end-session result in the activity.
                     activity.startActivityForResult(
                             authService.getEndSessionRequestIntent(request),
-                            8111);
+                            MainActivity.REQUEST_LOGOUT);
                 } catch (Exception e) {
                     Log.e(TAG, "endSession", e);
                 }
@@ -662,10 +663,10 @@ public class OAuthServiceOld {
                 Log.w(TAG, "Interrupted while waiting for auth intent");
             }
             try {
-                // Request code 8100 identifies the login result in the activity.
+                // The request code identifies the login result in the activity.
                 activity.startActivityForResult(
                         authService.getAuthorizationRequestIntent(authRequest.get(), authIntent.get()),
-                        8100
+                        MainActivity.REQUEST_LOGIN
                 );
             } catch (Exception ex) {
                 Log.e(TAG, "start oAuth", ex);
@@ -734,7 +735,7 @@ public class OAuthServiceOld {
                                 intentBuilder.setToolbarColor(getColorCompat(R.color.colorPrimary));
                                 authIntent.set(intentBuilder.build());
                                 Intent intent = authService.getAuthorizationRequestIntent(authRequest.get(), authIntent.get());
-                                activity.startActivityForResult(intent, 8100);
+                                activity.startActivityForResult(intent, MainActivity.REQUEST_LOGIN);
                             } catch (Exception ex2) {
                                 Log.e(TAG, "start oAuth", ex2);
                                 subscriber.onError(ex2);

@@ -50,7 +50,7 @@ public class AppStartTest {
         // the prepared auth request opens at once, without a login hint
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(de.dravirix.app.R.id.button_login).performClick();
-        Uri page = Uri.parse(Host.openBrowser(activity, 8100).url);
+        Uri page = Uri.parse(Host.openBrowser(activity, MainActivity.REQUEST_LOGIN).url);
         assertEquals("dravirix-app", page.getQueryParameter("client_id"));
         assertEquals("appauth.shop.example://oauth2redirect", page.getQueryParameter("redirect_uri"));
         assertEquals("openid email profile", page.getQueryParameter("scope"));

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import de.dravirix.app.Host;
+import de.dravirix.app.MainActivity;
 import de.dravirix.app.bus.RunEventsToDoEvent;
 import de.dravirix.app.bus.SequenceUpdateEvent;
 import de.dravirix.app.bus.ShowAlertEvent;
@@ -70,7 +71,7 @@ public class LoginJobsTest extends JobTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         System.setProperty("settings.keycloakDiscoveryUrl", discovery);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.openBrowser(activity, 8100).login(Host.USER, Host.PASSWORD);
+        Host.openBrowser(activity, MainActivity.REQUEST_LOGIN).login(Host.USER, Host.PASSWORD);
         Host.await("logged in", JobTest::loggedIn);
     }
 
@@ -98,7 +99,7 @@ public class LoginJobsTest extends JobTest {
         // a code that Keycloak refuses
         String expired = service().l10NService.getString("ux_oauth_expired_token_error");
         service().doLogin(activity, false);
-        Host.Browser browser = Host.openBrowser(activity, 8100);
+        Host.Browser browser = Host.openBrowser(activity, MainActivity.REQUEST_LOGIN);
         String state = android.net.Uri.parse(browser.url).getQueryParameter("state");
         browser.returnTo("appauth.shop.example://oauth2redirect?code=refused&state=" + state);
         Host.await("alert", () -> posted(ShowAlertEvent.class));
@@ -111,7 +112,7 @@ public class LoginJobsTest extends JobTest {
         // without network the alert says so
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         service().doLogin(activity, false);
-        browser = Host.openBrowser(activity, 8100);
+        browser = Host.openBrowser(activity, MainActivity.REQUEST_LOGIN);
         state = android.net.Uri.parse(browser.url).getQueryParameter("state");
         browser.returnTo("appauth.shop.example://oauth2redirect?code=refused&state=" + state);
         Host.await("no network message", () -> !expired.equals(service().getMoaErrorMsg()));

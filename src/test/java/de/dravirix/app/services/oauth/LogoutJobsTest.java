@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import de.dravirix.app.Host;
+import de.dravirix.app.MainActivity;
 import de.dravirix.app.R;
 import de.dravirix.app.db.AppDatabase;
 import de.dravirix.app.services.JobTest;
@@ -29,7 +30,7 @@ public class LogoutJobsTest extends JobTest {
         login(false);
         int before = Host.shopSessionsOf(Host.EMAIL);
         activity.findViewById(R.id.button_logout).performClick();
-        Host.Browser browser = Host.openBrowser(activity, 8111);
+        Host.Browser browser = Host.openBrowser(activity, MainActivity.REQUEST_LOGOUT);
         assertTrue(browser.url.startsWith("https://localhost:8443/realms/dravirix/protocol/openid-connect/logout"));
         browser.follow();
         TextView message = activity.findViewById(R.id.text_message);
@@ -46,7 +47,7 @@ public class LogoutJobsTest extends JobTest {
         String given = Host.serve(200, "{\"status\":{\"code\":0},\"data\":{\"message\":\"Bye from the given URL\"}}");
         AtomicReference<String> message = new AtomicReference<>();
         service().doLogout(activity, given).subscribe(message::set);
-        Host.openBrowser(activity, 8111).follow();
+        Host.openBrowser(activity, MainActivity.REQUEST_LOGOUT).follow();
         Host.await("logout message", () -> message.get() != null);
         assertEquals("Bye from the given URL", message.get());
         assertEquals(before, Host.shopSessionsOf(Host.EMAIL));
@@ -80,7 +81,7 @@ public class LogoutJobsTest extends JobTest {
         assertTrue(addresses.getAll().isEmpty());
         // the login request no longer carries the hint of the last start
         service().doLogin(activity, false);
-        assertNull(Uri.parse(Host.openBrowser(activity, 8100).url).getQueryParameter("login_hint"));
+        assertNull(Uri.parse(Host.openBrowser(activity, MainActivity.REQUEST_LOGIN).url).getQueryParameter("login_hint"));
     }
 
     @Test

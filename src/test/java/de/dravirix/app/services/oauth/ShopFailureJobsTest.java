@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import de.dravirix.app.Host;
+import de.dravirix.app.MainActivity;
 import de.dravirix.app.bus.CallbackEvent;
 import de.dravirix.app.bus.HandleErrorEvent;
 import de.dravirix.app.bus.MenuToggleEvent;
@@ -67,7 +68,7 @@ public class ShopFailureJobsTest extends JobTest {
         System.setProperty("settings.oauthClientName", "other-app");
         restart();
         service().doLogin(activity, false);
-        Host.openBrowser(activity, 8100).login(Host.USER, Host.PASSWORD);
+        Host.openBrowser(activity, MainActivity.REQUEST_LOGIN).login(Host.USER, Host.PASSWORD);
         Host.await("error events", () -> posted(HandleErrorEvent.class) && posted(MenuToggleEvent.class));
         Host.await("error dialog", () -> dialog() != null);
         assertEquals("The ID token was not issued for this shop.", shadowOf(dialog()).getMessage().toString());

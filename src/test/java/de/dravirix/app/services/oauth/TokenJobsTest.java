@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.auth0.android.jwt.JWT;
 
 import de.dravirix.app.Host;
+import de.dravirix.app.MainActivity;
 import de.dravirix.app.bus.HandleErrorEvent;
 import de.dravirix.app.bus.MenuToggleEvent;
 import de.dravirix.app.services.JobTest;
@@ -89,7 +90,7 @@ public class TokenJobsTest extends JobTest {
      */
     private void loginWithoutRefreshToken() throws Exception {
         service().doLogin(activity, false);
-        Host.openBrowser(activity, 8100).login(Host.USER, Host.PASSWORD);
+        Host.openBrowser(activity, MainActivity.REQUEST_LOGIN).login(Host.USER, Host.PASSWORD);
         Host.await("shop refused", () -> posted(HandleErrorEvent.class));
         assertNull(stored().getRefreshToken());
         service().setNeedsRefresh();
