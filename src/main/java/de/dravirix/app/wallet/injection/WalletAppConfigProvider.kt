@@ -19,8 +19,8 @@ class WalletAppConfigProvider : WalletUIConfigProvider {
 
     // The environment is derived from the build flavor name
     override fun getEnvironment(): Environment = when {
-        "oeticket".contains("Integration") -> Environment.INT
-        "oeticket".contains("StagingMgtest2") -> Environment.STAGING
+        getFlavor().contains("Integration") -> Environment.INT
+        getFlavor().contains("StagingMgtest2") -> Environment.STAGING
         else -> Environment.PRODUCTION
     }
 
